@@ -86,6 +86,7 @@ public class DateParser {
         month = m.group(dayFirst ? 3 : 1);
         year = m.group(4);
       }
+      // a year first needs its day
       if(day == null) { month = null; }
     } else if((m = names.matcher(text).region(start, text.length())).lookingAt()) {
       boolean numberFirst = m.group(2) != null;
