@@ -158,30 +158,30 @@ public class ScoreOnDate
     FeatureMap hidden = Factory.newFeatureMap();
     Gate.setHiddenAttribute(hidden, true);
 
-    FeatureMap pFeatures = Factory.newFeatureMap();
-    pFeatures.put("grammarURL", scoreGrammarURL);
+    FeatureMap preFeatures = Factory.newFeatureMap();
+    preFeatures.put("grammarURL", scoreGrammarURL);
     pre = (LanguageAnalyser)
           Factory.createResource(
             "gate.creole.Transducer",
-            pFeatures,
+            preFeatures,
             hidden
           );
 
-    FeatureMap dFeatures = Factory.newFeatureMap();
-    dFeatures.put("grammarURL", docGrammarURL);
+    FeatureMap docFeatures = Factory.newFeatureMap();
+    docFeatures.put("grammarURL", docGrammarURL);
     doc = (LanguageAnalyser)
           Factory.createResource(
             "gate.creole.Transducer",
-            dFeatures,
+            docFeatures,
             hidden
           );
 
-    FeatureMap podFeatures = Factory.newFeatureMap();
-    podFeatures.put("grammarURL", postGrammarURL);
+    FeatureMap postFeatures = Factory.newFeatureMap();
+    postFeatures.put("grammarURL", postGrammarURL);
     post = (LanguageAnalyser)
           Factory.createResource(
             "gate.creole.Transducer",
-            podFeatures,
+            postFeatures,
             hidden
           );
 
