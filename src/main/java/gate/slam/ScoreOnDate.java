@@ -394,24 +394,23 @@ public class ScoreOnDate
         }
         // Later checks override earlier ones, giving contextDate over headerDate over metaDate.
         // previousDate is never chosen. If none is present, both features are set to null.
-        Object x = null;
-        String y = null;
-        x = a.getFeatures().get("metaDate");
-        if(x != null) {
-          y = "metaDate";
+        Object date = a.getFeatures().get("metaDate");
+        String dateType = null;
+        if(date != null) {
+          dateType = "metaDate";
         }
-        Object h = a.getFeatures().get("headerDate");
-        if(h != null) {
-          x = h;
-          y = "headerDate";
+        Object header = a.getFeatures().get("headerDate");
+        if(header != null) {
+          date = header;
+          dateType = "headerDate";
         }
-        Object z = a.getFeatures().get("contextDate");
-        if(z != null) {
-          x = z;
-          y = "contextDate";
+        Object context = a.getFeatures().get("contextDate");
+        if(context != null) {
+          date = context;
+          dateType = "contextDate";
         }
-        a.getFeatures().put("date", x);
-        a.getFeatures().put("dateType", y);
+        a.getFeatures().put("date", date);
+        a.getFeatures().put("dateType", dateType);
       }
     } catch(ResourceInstantiationException ri) {
       throw new ExecutionException(ri);
